@@ -1,7 +1,5 @@
 package tortatec.apps.quickcleanfree;
 
-import a.a.a.a.a.f;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -28,7 +26,11 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
+
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -59,7 +61,7 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
     private AdView adView;
     private InterstitialAd interstitialAd;
     private String freedSizeText;
-    private h tracker;
+    private Tracker tracker;
     private LinearLayout infoContainer;
     CacheActions cacheActions;
 
@@ -151,8 +153,8 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
     //Show rate dialog
     private void showRateDialog()
     {
-        // The flag lives in the "my_pref" file, not the "MyPref" settings file, and is set only
-        // when "Rate Now" is pressed.
+        // The flag lives in the "MyPref" settings file and is set by "Rate Now" or the rate menu
+        // item.
         final boolean alreadyRated = ratingPrefs.getBoolean("already_rated", false);
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -228,14 +230,14 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
         adView = (AdView) view.findViewById(R.id.adView);
 
         AdRequest request =
-            new AdRequest.Builder().b("YOUR_TEST_DEVICE_ID").build();
+            new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
         adView.loadAd(request);
 
         //google analytics
         tracker = ((AnalyticsApplication) getActivity().getApplication()).getTracker();
 
         //initialise rating prefs
-        ratingPrefs = getActivity().getSharedPreferences("my_pref", Context.MODE_PRIVATE);
+        ratingPrefs = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
         //Interstitial ad
         interstitialAd = new InterstitialAd(getActivity());
@@ -245,17 +247,17 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
         interstitialAd.setAdListener(new AdListener()
         {
             @Override
-            public void c()
+            public void onAdClosed()
             {
-                super.c();
+                super.onAdClosed();
                 //request a new ad
                 AdRequest request =
-                    new AdRequest.Builder().b("YOUR_TEST_DEVICE_ID").build();
+                    new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
                 interstitialAd.loadAd(request);
             }
         });
         AdRequest adRequest =
-            new AdRequest.Builder().b("YOUR_TEST_DEVICE_ID").build();
+            new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
         interstitialAd.loadAd(adRequest);
 
         /**
@@ -299,6 +301,11 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
         //shared preferences
         settingsPrefs = getActivity().getSharedPreferences("MyPref", 0);
 
+        //auto clean switch shows the saved setting, and saves it when changed
+        CompoundButton autoCleanSwitch = (CompoundButton) view.findViewById(R.id.autoCleanSwitch);
+        autoCleanSwitch.setChecked(settingsPrefs.getBoolean("autoclean", false));
+        autoCleanSwitch.setOnCheckedChangeListener(this);
+
         /**
          * On click listeners
          */
@@ -333,12 +340,12 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
         // is loaded.
         if (!cacheActions.isBusy())
         {
-            if (interstitialAd.a())
+            if (interstitialAd.isLoaded())
                 interstitialAd.show();
             else
             {
                 AdRequest request =
-                    new AdRequest.Builder().b("YOUR_TEST_DEVICE_ID").build();
+                    new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
                 interstitialAd.loadAd(request);
             }
         }
@@ -460,9 +467,9 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
         {
             super.onPreExecute();
 
-            a.a.a.a.a.b.a(getActivity(), getActivity().getString(R.string.donot_close_app), f.a_5, R.id.actionsContainer)
-                .a(new a.a.a.a.a.a_2.a_3().a(-1).a())
-                .b();
+            Crouton.makeText(getActivity(), getActivity().getString(R.string.donot_close_app), Style.ALERT, R.id.actionsContainer)
+                .setConfiguration(new Configuration.Builder().setDuration(Configuration.DURATION_INFINITE).build())
+                .show();
 
             deletingTitleView.setVisibility(View.VISIBLE);
             deletingValView.setVisibility(View.VISIBLE);
@@ -479,7 +486,7 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     getActivity().invalidateOptionsMenu();
                 else
-                    getActivity().u_();
+                    getActivity().supportInvalidateOptionsMenu();
             }
             catch(Exception e){}
 
@@ -558,7 +565,7 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
             super.onPostExecute(result);
             cleaningInProgress = false;
             //dismiss any existing snack bars
-            a.a.a.a.a.b.a();
+            Crouton.cancelAllCroutons();
 
             progressBar.setVisibility(View.INVISIBLE);
             progressBar.setProgress(0);
@@ -569,7 +576,7 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     getActivity().invalidateOptionsMenu();
                 else
-                    getActivity().u_();
+                    getActivity().supportInvalidateOptionsMenu();
             }
             catch(Exception e){}
 

@@ -24,6 +24,8 @@ import android.view.WindowManager;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.analytics.Tracker;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        a.a.a.a.a.b.a();
+        Crouton.cancelAllCroutons();
         if (billingHelper != null) billingHelper.destroy();
     }
 
@@ -224,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onPurchasesUpdated(List<Purchase> purchases) {
         //check for removeads product purchase
         for (Purchase purchase : purchases) {
-            if (purchase.a().contains("quickclean.remove_ads")) {
+            if (purchase.getSku().contains("quickclean.remove_ads")) {
                 adsRemoved = true;
                 invalidateOptionsMenu();
                 // The loop stops at the first matching purchase. An empty list leaves adsRemoved
@@ -267,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             long free = stat.getAvailableBytes();
             long total = stat.getTotalBytes();
-            t_().a(formatSize(free, 0) + " / "
+            getSupportActionBar().setSubtitle(formatSize(free, 0) + " / "
                     + formatSize(total, 0) + "(" + getString(R.string.free)
                     + "/" + getString(R.string.total) + ")");
         }
@@ -411,6 +413,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     size + "MB" : format == 3 ? size + "GB" : format == 4 ? size + "TB" : size + "";
         // Each step divides by 1024, rounds and moves up one unit. For example, 1536 bytes rounds
         // to 2 at format 1, giving "2KB". Past format 4 the bare number is returned with no unit.
-        return formatSize(Math.round(size / 1024f), ++format);
+        return formatSize(Math.round(size / 1024d), ++format);
     }
 }

@@ -1,8 +1,9 @@
 package tortatec.apps.utils;
 
 import android.os.Parcelable;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import tortatec.apps.quickcleanfree.CacheCleanFragment;
 import tortatec.apps.quickcleanfree.JunkListFragment;
 
@@ -10,24 +11,24 @@ import tortatec.apps.quickcleanfree.JunkListFragment;
  * Pager adapter holding the actions page and the junk files page.
  *
  */
-public class MainPagerAdapter extends q {
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
     public static String[] TITLES = {"ACTIONS","JUNK FILES"};
     public CacheCleanFragment actionsFragment;
     public JunkListFragment junkFilesFragment;
 
-    public MainPagerAdapter(l fm,CacheCleanFragment actions,JunkListFragment j) {
+    public MainPagerAdapter(FragmentManager fm,CacheCleanFragment actions,JunkListFragment j) {
         super(fm);
         actionsFragment=actions;
         junkFilesFragment=j;
     }
 
     @Override
-    public android.os.Parcelable a() {
+    public android.os.Parcelable saveState() {
         return null;
     }
 
     @Override
-    public android.support.v4.app.g a(int position) {
+    public Fragment getItem(int position) {
 
             // Any position other than 0, including negative or out-of-range values, returns the
             // junk files page.
@@ -37,13 +38,13 @@ public class MainPagerAdapter extends q {
     }
 
     @Override
-    public int b() {
-       // Must stay equal to the length of TITLES, which b(int) indexes.
+    public int getCount() {
+       // Must stay equal to the length of TITLES, which getPageTitle indexes.
        return 2;
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // Positions outside 0 to 1 throw ArrayIndexOutOfBoundsException.
         return TITLES[position];
     }
