@@ -6,7 +6,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class InterstitialAd {
-    public int loads, shows;
+    public int shows;
     private boolean loaded;
     private AdListener listener;
 
@@ -21,7 +21,6 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        loads++;
         loaded = true;
     }
 
