@@ -592,7 +592,10 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
             // shown.
             cacheActions.getJunkList().clear();
             cacheActions.getAdapter().notifyDataSetChanged();
-            cacheActions.showDialog(getString(R.string.rescanning), getString(R.string.please_wait));
+            // Once the activity is gone (rotated or left), only the clean date is still saved
+            // below; the new activity scans on its own.
+            if (isAdded())
+                cacheActions.showDialog(getString(R.string.rescanning), getString(R.string.please_wait));
 
             //Change the clean date
             String date =
@@ -605,6 +608,8 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
 
             adView.setVisibility(View.GONE);
             infoContainer.setVisibility(View.VISIBLE);
+            if (!isAdded())
+                return;
             //Show an interstitial ad
             showInterstitial();
             //show the rating dialog

@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private BillingHelper billingHelper;
     private boolean adsRemoved = false;
     private Tracker tracker;
+    private ScanTask scanTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -166,6 +167,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         Crouton.cancelAllCroutons();
         if (billingHelper != null) billingHelper.destroy();
+        // A scan still running is dropped with its dialog; the next activity scans again.
+        if (scanTask != null) {
+            scanTask.cancel(false);
+            scanTask.progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -351,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         fileCount = 0;
         totalSize = 0;
         mediaSize = 0;
-        ScanTask scanTask = new ScanTask();
+        scanTask = new ScanTask();
         scanTask.execute();
     }
 
@@ -385,6 +391,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // appending to them.
             appDataItems.clear();
             mediaItems.clear();
+            // The scan fills a new junk list; the list view keeps the current adapter, told of the
+            // refresh menu's clear, until onPostExecute hands it one over the new list.
+            fileAdapter.notifyDataSetChanged();
+            allItems = new ArrayList<>();
             progressDialog.show();
         }
 
@@ -400,6 +410,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressDialog.cancel();
+            fileAdapter = new CacheStats(MainActivity.this, allItems);
             junkFragment.refreshList();
             summaryFragment.updateCounts();
         }

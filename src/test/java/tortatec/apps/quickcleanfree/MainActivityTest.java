@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -48,6 +49,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -113,8 +115,9 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // Read from the pager's actions page, which a recreated activity makes anew.
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) activity.summaryFragment.getView().findViewById(id)).getText().toString();
     }
 
     private void menu(int id) {
@@ -196,6 +199,15 @@ public class MainActivityTest {
         assertEquals("Clean media cache (2KB)", text(R.id.cleanThumbnailsButton));
         assertTrue(activity.findViewById(R.id.cleanThumbnailsButton).isEnabled());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.date).getVisibility());
+        // Rotated while the new screen's scan runs: its dialog closes and the next screen scans.
+        controller.recreate();
+        Dialog scanning = ShadowDialog.getLatestDialog();
+        assertTrue(scanning.isShowing());
+        controller.recreate();
+        assertFalse(scanning.isShowing());
+        activity = controller.get();
+        settle();
+        assertEquals("3", text(R.id.junkCount));
     }
 
     @Test
@@ -248,6 +260,15 @@ public class MainActivityTest {
         assertTrue(sys.exists());
         assertEquals("No media cache", text(R.id.cleanThumbnailsButton));
         assertEquals("1KB", ((TextView) dialog().findViewById(R.id.mbtext)).getText().toString());
+        // Rotated while a clean runs: the files still go, the date is saved, the next screen scans.
+        prefs().edit().remove("cleandate").apply();
+        confirm(R.id.cleanButton);
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertFalse(sys.exists());
+        assertTrue(prefs().contains("cleandate"));
+        assertEquals("0", text(R.id.junkCount));
     }
 
     @Test
@@ -277,7 +298,16 @@ public class MainActivityTest {
         assertEquals("1", text(R.id.junkCount));
         assertEquals(1, activity.getJunkList().size());
         assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
+        // While the scan runs off the main thread, the list view and its adapter agree.
+        File sys = sysFile();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        executor.runAll();
+        ListView list = activity.findViewById(R.id.junkFilesList);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        settle();
+        assertEquals(2, list.getCount());
         media.delete();
+        sys.delete();
         menu(R.id.refresh);
         assertEquals("0", text(R.id.junkCount));
         assertTrue(activity.getMediaCacheFiles().isEmpty());
