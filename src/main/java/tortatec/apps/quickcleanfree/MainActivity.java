@@ -74,7 +74,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         appDataItems = new ArrayList<>();
         mediaItems = new ArrayList<>();
         allItems = new ArrayList<>();
-        SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
         // The flag is saved after the alarm is set, so the alarm is scheduled only on the first
         // launch with empty preferences.
         if (!prefs.contains("tortatec.apps.alarmset")) {
@@ -310,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void collectFiles(File file, boolean isMyFileCollector) {
+    public void collectFiles(File file, boolean inMediaFolder) {
         File[] children = file.listFiles();
         if (children != null) {
             for (int i = 0; i < children.length; i++) {
@@ -324,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         collectFiles(children[i], false);
                     }
-                } else if (isMyFileCollector) {
+                } else if (inMediaFolder) {
                     mediaSize += children[i].length();
                     ++fileCount;
                     mediaItems.add(new FileItem(children[i].getName(),
@@ -417,13 +416,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public String formatSize(long size, int format) {
+    public String formatSize(long size, int unit) {
         // 0 - bytes, 1- KB, 2-MB, 3-GB, 4-TB
         if (size < 1024)
-            return format == 0 ? size + "B" : format == 1 ? size + "KB" : format == 2 ?
-                    size + "MB" : format == 3 ? size + "GB" : format == 4 ? size + "TB" : size + "";
+            return unit == 0 ? size + "B" : unit == 1 ? size + "KB" : unit == 2 ?
+                    size + "MB" : unit == 3 ? size + "GB" : unit == 4 ? size + "TB" : size + "";
         // Each step divides by 1024, rounds and moves up one unit. For example, 1536 bytes rounds
-        // to 2 at format 1, giving "2KB". Past format 4 the bare number is returned with no unit.
-        return formatSize(Math.round(size / 1024d), ++format);
+        // to 2 at unit 1, giving "2KB". Past unit 4 the bare number is returned with no unit.
+        return formatSize(Math.round(size / 1024d), ++unit);
     }
 }
