@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import tortatec.apps.utils.AnalyticsUtils;
+import tortatec.apps.utils.CacheStats;
 import tortatec.apps.utils.FileItem;
 
 /**
@@ -74,7 +75,7 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
         void showDialog(String title, String message);
         boolean isBusy();
         String formatSize(long fileSize, int unit);
-        tortatec.apps.utils.CacheStats getAdapter();
+        CacheStats getAdapter();
         ArrayList<FileItem> getSysCacheFiles();
         ArrayList<FileItem> getMediaCacheFiles();
         ArrayList<FileItem> getJunkList();
@@ -99,7 +100,7 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
                 dateView.setText("");
                 // Task argument 1 selects the media cache file list in
                 // CleanCacheTask.doInBackground.
-                new CleanCacheTask().execute(new Integer[]{1});
+                new CleanCacheTask().execute(1);
             }
         };
 
@@ -115,7 +116,7 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
                 dateView.setText("");
                 // Task argument 0 selects the system cache file list in
                 // CleanCacheTask.doInBackground.
-                new CleanCacheTask().execute(new Integer[]{0});
+                new CleanCacheTask().execute(0);
             }
         };
 
@@ -299,7 +300,7 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
         dateView.setTypeface(font);
 
         //shared preferences
-        settingsPrefs = getActivity().getSharedPreferences("MyPref", 0);
+        settingsPrefs = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
         //auto clean switch shows the saved setting, and saves it when changed
         CompoundButton autoCleanSwitch = (CompoundButton) view.findViewById(R.id.autoCleanSwitch);
@@ -330,7 +331,7 @@ public class CacheCleanFragment extends Fragment implements View.OnClickListener
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException("OnActionFragInteractionListener must implement onViewSelected");
+            throw new ClassCastException(activity.toString() + " must implement CacheActions");
         }
     }
 
