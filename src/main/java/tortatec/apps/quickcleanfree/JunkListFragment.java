@@ -59,7 +59,7 @@ public class JunkListFragment extends Fragment implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         //show the full path
-        FileItem currentItem = (FileItem) mainActivity.fileAdapter.getItem(position);
+        FileItem currentItem = mainActivity.fileAdapter.getItem(position);
         Toast.makeText(getActivity(), currentItem.path, Toast.LENGTH_SHORT).show();
     }
 }

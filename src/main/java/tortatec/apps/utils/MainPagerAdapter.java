@@ -16,14 +16,14 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
     public CacheCleanFragment actionsFragment;
     public JunkListFragment junkFilesFragment;
 
-    public MainPagerAdapter(FragmentManager fm,CacheCleanFragment actions,JunkListFragment j) {
+    public MainPagerAdapter(FragmentManager fm,CacheCleanFragment actions,JunkListFragment junkFiles) {
         super(fm);
         actionsFragment=actions;
-        junkFilesFragment=j;
+        junkFilesFragment=junkFiles;
     }
 
     @Override
-    public android.os.Parcelable saveState() {
+    public Parcelable saveState() {
         return null;
     }
 
